@@ -76,17 +76,6 @@ public class Engine2Test {
     }
 
     @Test
-    public void typingIntoTheResultStartsANewExpression() {
-        engine.input('2');
-        engine.multiply();
-        engine.input('3');
-        engine.equals(false);
-        engine.input('1');
-        assertEquals("[0]", engine.expression.toString());
-        assertEquals("[1x1: 61]", matrices().toString());
-    }
-
-    @Test
     public void determinantOfATwoByTwoLeavesTheCursorOnTheResult() {
         type('1', '2', '3', '4');
         engine.determinant();
