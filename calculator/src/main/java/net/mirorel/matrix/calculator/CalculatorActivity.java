@@ -30,10 +30,11 @@ import java.util.stream.Stream;
 public class CalculatorActivity extends Activity {
     /**
      * Static, so the chosen separator is shared by every instance and outlives recreation until
-     * onCreate or init sets it again.
+     * onCreate sets it again.
      */
     public static char DECIMAL_SEPARATOR;
     private Engine2 _engine;
+    private EngineListener _engineListener;
 
     private GestureDetector _detector;
     private boolean _isDarkTheme;
@@ -113,19 +114,19 @@ public class CalculatorActivity extends Activity {
                 break;
         }
 
-        // Any failure while restoring falls back to a fresh engine and the locale separator rather
-        // than crashing.
+        // Any failure while restoring falls back to a fresh engine in fraction mode rather than
+        // crashing.
         try {
             if (savedInstanceState != null) {
                 _engine = savedInstanceState.getParcelable("engine");
                 DECIMAL_SEPARATOR = savedInstanceState.getChar("separator");
             } else {
                 _engine = new Engine2();
-                DECIMAL_SEPARATOR = new DecimalFormatSymbols().getDecimalSeparator();
+                DECIMAL_SEPARATOR = Engine2.FRACTION_SLASH;
             }
         } catch (Exception ex) {
             _engine = new Engine2();
-            DECIMAL_SEPARATOR = new DecimalFormatSymbols().getDecimalSeparator();
+            DECIMAL_SEPARATOR = Engine2.FRACTION_SLASH;
         }
     }
 
@@ -136,11 +137,16 @@ public class CalculatorActivity extends Activity {
         init();
     }
 
-    private void init() {
-        // Every init starts in fraction mode, so the restored or locale separator never survives
-        // onStart or a configuration change.
-        DECIMAL_SEPARATOR = Engine2.FRACTION_SLASH;
+    @Override
+    protected void onStop() {
+        super.onStop();
 
+        // The engine may outlive this activity, as a recreated one takes it over; the next onStart
+        // adds a listener again.
+        _engine.removeListener(_engineListener);
+    }
+
+    private void init() {
         final Button div = (Button) findViewById(R.id.div);
         // Shows a fullwidth comma when the separator is ',' or '.', otherwise the fraction glyph,
         // so the key shows the mode it enters.
@@ -190,12 +196,14 @@ public class CalculatorActivity extends Activity {
 
         final Button settings = (Button) findViewById(R.id.settings);
 
-        settings.setText("0" + new DecimalFormatSymbols().getDecimalSeparator() + "3");
+        settings.setText(DECIMAL_SEPARATOR != Engine2.FRACTION_SLASH
+                ? "\u2153" : "0" + new DecimalFormatSymbols().getDecimalSeparator() + "3");
         settings.setOnClickListener(view -> changeNumberRepresentation(display, settings, div));
 
-        // Each init adds another listener, and init runs on every onStart and configuration
-        // change.
-        _engine.addListener(new EngineListener() {
+        // init runs on every onStart and configuration change, so the listener of the previous
+        // init, which holds the views it found, is replaced.
+        _engine.removeListener(_engineListener);
+        _engine.addListener(_engineListener = new EngineListener() {
             @Override
             public void cellUpdated(Engine2 engine2) {
                 display.prepare(engine2, _isDarkTheme, clearButton.getTextSize());

@@ -484,9 +484,10 @@ public class Engine implements Parcelable {
 
 				matrices.add(detMatrix);
 
-				// The determinant is appended as a 1x1 matrix at index 1 and shown; clear() relies
-				// on that position.
+				// The determinant is appended as a 1x1 matrix at index 1 and shown, with focus on its
+				// only cell; clear() relies on that position.
 				_currentMatrix = 1;
+				_currentCell = 0;
 				stateChange(State.DETERMINANT);
 				cellUpdateEvent(matrices, currentNumber, _currentCell, _currentMatrix);
 			}
@@ -666,6 +667,8 @@ public class Engine implements Parcelable {
 
 
 	public void stateChange(State newState) {
+		// With no matrix left, the typed text and focus start over for the next first digit.
+		if (newState == State.WAITING) setDefault();
 		state = newState;
 		stateChangeEvent(state);
 	}
@@ -851,8 +854,8 @@ public class Engine implements Parcelable {
 
 		Fraction fraction = null;
 
-		// With '/' as separator, "3/4" becomes 3/4; text ending in '/' or '-' leaves the cell
-		// unchanged until more is typed.
+		// With '/' as separator, "3/4" becomes 3/4; empty text or text ending in '/' or '-' leaves
+		// the cell unchanged until more is typed.
 		if (CalculatorActivity.DECIMAL_SEPARATOR == '/') { // '/'
 
 			// split
@@ -868,7 +871,7 @@ public class Engine implements Parcelable {
 					matrix.addObject(fraction);
 			}
 			else { // "/" is last character or is a whole number (just a cell without '/')
-				if (!currentNumber.endsWith("/") && !currentNumber.endsWith("-")) {	// no '/' exists
+				if (!currentNumber.isEmpty() && !currentNumber.endsWith("/") && !currentNumber.endsWith("-")) {	// no '/' exists
 					fraction = Fraction.fractionWithNumerator(new BigInteger(currentNumber), BigInteger.ONE);
 					if (_currentCell < matrix.size()) // just an update
 						matrix.matrix.set(_currentCell, fraction);
@@ -885,11 +888,9 @@ public class Engine implements Parcelable {
 
 	private void insertParsedDecimal(Matrix matrix) {
 
-		DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
-		char separator = otherSymbols.getDecimalSeparator();
-		// The split uses the locale separator, while the removal below strips both ',' and '.', so
-		// text using the other character is read as an integer with that character removed.
-		String[] split = currentNumber.split(Pattern.quote(String.valueOf(separator)));
+		// The split takes ',' and '.' alike, as the removal below does, since the separator typed
+		// is the configured one, which may differ from the locale's.
+		String[] split = currentNumber.split(",|\\.");
 
 		Fraction fraction = null;
 
@@ -904,9 +905,9 @@ public class Engine implements Parcelable {
 				matrix.addObject(fraction);
 		}
 		else {
-			// A lone "-" is stored as zero so the cell stays valid while the sign waits for
-			// digits.
-			if (currentNumber.equals("-")) {
+			// Text with no digit yet, such as a lone "-" or "-" with a separator, is stored as zero
+			// so the cell stays valid while it waits for digits.
+			if (currentNumber.replaceAll("-|,|\\.", "").isEmpty()) {
 				fraction = Fraction.fractionWithNumerator(BigInteger.ZERO, BigInteger.ONE);
 				if (_currentCell < matrix.size()) // just an update
 					matrix.matrix.set(_currentCell, fraction);

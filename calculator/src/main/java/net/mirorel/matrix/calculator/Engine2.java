@@ -472,6 +472,7 @@ public class Engine2 implements Parcelable
 
     public void move(Direction direction)
     {
+        if (matrices.size() == 0) return;
         // The cursor may point at a pending slot after an operator; clearing steps back until it
         // names a real matrix.
         while (matrices.size() <= activeMatrixIdx)
@@ -513,6 +514,11 @@ public class Engine2 implements Parcelable
         {
             listeners.add(listener);
         }
+    }
+
+    public synchronized void removeListener(EngineListener listener)
+    {
+        listeners.remove(listener);
     }
 
     public void multiply()
@@ -597,13 +603,20 @@ public class Engine2 implements Parcelable
         } else
         {
             // The removed matrix is not last, so its index, the following operator and the next
-            // index are removed, then the current index is put back. Later indices are not
-            // renumbered here.
+            // index are removed, then the current index is put back. Later indices each drop by
+            // one, as the matrices after the removed one have moved down.
             int indexOf = expression.indexOf(String.valueOf(activeMatrixIdx));
             expression.remove(indexOf);
             expression.remove(indexOf);
             expression.remove(indexOf);
             expression.add(indexOf, String.valueOf(activeMatrixIdx));
+            for (int i = indexOf + 1; i < expression.size(); i++)
+            {
+                if (expression.get(i).matches("[0-9]+"))
+                {
+                    expression.set(i, String.valueOf(Integer.parseInt(expression.get(i)) - 1));
+                }
+            }
         }
 
         currentValue = "";

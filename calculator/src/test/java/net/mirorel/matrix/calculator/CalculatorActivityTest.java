@@ -179,6 +179,17 @@ public class CalculatorActivityTest {
     }
 
     @Test
+    public void clearingAMiddleOperandAwayRenumbersTheOperandsAfterIt() throws Exception {
+        press(R.id.num_1, R.id.add, R.id.num_2, R.id.add, R.id.num_3, R.id.add, R.id.num_4);
+        swipe(-150, 0);
+        swipe(-150, 0);
+        press(R.id.clear, R.id.clear);
+        assertEquals("[0, +, 1, +, 2]", engine().expression.toString());
+        press(R.id.equals);
+        assertEquals("8", text(R.id.current));
+    }
+
+    @Test
     public void holdingClearClearsUntilTheFingerLiftsOrNothingIsLeft() throws Exception {
         typeTwoByTwo(R.id.num_1, R.id.num_2, R.id.num_3, R.id.num_4);
         hold(R.id.clear, Duration.ofMillis(900));
@@ -222,6 +233,9 @@ public class CalculatorActivityTest {
         controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
         press(R.id.equals);
         assertEquals("2x2: 2 4 6 8", matrices().get(2));
+        Field listeners = Engine2.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertEquals(1, ((List<?>) listeners.get(engine())).size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package net.mirorel.matrix.calculator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +99,16 @@ public class Engine2Test {
 
         engine.transposition();
         assertEquals("[2x2: -2 3\u20442 1 -1\u20442, 2x2: 5 6 7 8]", matrices().toString());
+    }
+
+    @Test
+    public void anArrowOnAnEngineWithNoMatrixDoesNothing() throws Exception {
+        Thread moving = new Thread(() -> engine.move(Direction.LEFT));
+        moving.setDaemon(true);
+        moving.start();
+        moving.join(20000);
+        assertFalse("the move hangs", moving.isAlive());
+        assertEquals(0, engine.matrices.size());
     }
 
     @Test

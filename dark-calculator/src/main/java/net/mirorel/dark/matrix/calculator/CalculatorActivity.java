@@ -69,6 +69,7 @@ public class CalculatorActivity extends Activity implements GestureDetector.OnGe
 						// from inside its own callback, so setDefault must not fire WAITING again
 						// or this recurses.
 						_engine.operation = "";
+						display.operation = "";
 						_engine.setDefault();
 						break;
 						

@@ -139,8 +139,8 @@ public class Display extends View {
 	}
 	
 	/**
-	 * Finds the first size whose text reaches maxWidth, counting up from 1 and capped at the
-	 * default; an empty string gives 1 when the default is at least 1.
+	 * Finds the first size whose text reaches maxWidth, counting up from 1 and stopping at the
+	 * default; an empty string, which never reaches maxWidth, gives the default.
 	 */
 	private int determineMaxTextSize(String str, float width, float maxWidth)
 	{
@@ -151,7 +151,7 @@ public class Display extends View {
 	    do {
 	    	size++;
 	        paint.setTextSize(size);
-	    } while(paint.measureText(str) < maxWidth);
+	    } while(paint.measureText(str) < maxWidth && size < defaultSize);
 
 	    return (size > defaultSize) ? defaultSize : size;
 	}

@@ -780,9 +780,9 @@ public class Engine implements android.os.Parcelable
 		}
 		else
 		{
-			// A trailing '/' or a lone '-' is incomplete input, so the cell keeps its old value
-			// until more is typed.
-			if(!(currentNumber.endsWith("/") || currentNumber.endsWith("-")))
+			// A trailing '/', a lone '-' or nothing left after the sign is toggled off is incomplete
+			// input, so the cell keeps its old value until more is typed.
+			if(!(currentNumber.isEmpty() || currentNumber.endsWith("/") || currentNumber.endsWith("-")))
 			{
 				if(_currentCell < mtrx.size())
 				{

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -96,6 +98,24 @@ public class CalculatorActivityTest {
 
         press(R.id.sign);
         assertEquals("[1x1: 3/4]", matrices().toString());
+    }
+
+    @Test
+    public void signToggledOffOnABackspacedCellKeepsItsValueAndTheEmptyLabelIsDrawn() throws Exception {
+        press(R.id.num_5, R.id.sign, R.id.clear, R.id.sign);
+        assertEquals("", engine().currentNumber);
+        assertEquals("[1x1: -5]", matrices().toString());
+
+        View display = controller.get().findViewById(R.id.display);
+        assertTrue(display.getWidth() > 0);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888));
+        Thread drawing = new Thread(() -> display.draw(canvas));
+        drawing.setDaemon(true);
+        drawing.start();
+        drawing.join(20000);
+        assertFalse("drawing the display hangs", drawing.isAlive());
+        press(R.id.num_3);
+        assertEquals("[1x1: 3]", matrices().toString());
     }
 
     @Test
