@@ -147,16 +147,16 @@ public class CalculatorActivity extends Activity {
     }
 
     private void init() {
-        final Button div = (Button) findViewById(R.id.div);
+        final Button div = findViewById(R.id.div);
         // Shows a fullwidth comma when the separator is ',' or '.', otherwise the fraction glyph,
         // so the key shows the mode it enters.
         div.setText((Stream.of(',', '.').anyMatch(it -> it == DECIMAL_SEPARATOR)
                 ? "\uFF0C" : "\u215F"));
 
-        final Button clearButton = (Button) findViewById(R.id.clear);
-        final Display display = (Display) findViewById(R.id.display);
+        final Button clearButton = findViewById(R.id.clear);
+        final Display display = findViewById(R.id.display);
 
-        final AdView banner = (AdView) findViewById(R.id.adView);
+        final AdView banner = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         banner.loadAd(adRequest);
         banner.setAdListener(new AdListener() {
@@ -194,7 +194,7 @@ public class CalculatorActivity extends Activity {
 
         loadAds();
 
-        final Button settings = (Button) findViewById(R.id.settings);
+        final Button settings = findViewById(R.id.settings);
 
         settings.setText(DECIMAL_SEPARATOR != Engine2.FRACTION_SLASH
                 ? "\u2153" : "0" + new DecimalFormatSymbols().getDecimalSeparator() + "3");
@@ -367,7 +367,7 @@ public class CalculatorActivity extends Activity {
     }
 
     private void updateRank() {
-        TextView textView = (TextView) findViewById(R.id.rank);
+        TextView textView = findViewById(R.id.rank);
         String text = "";
         // The rank is shown only for a complete active matrix; otherwise the label is cleared.
         if (_engine.getMatrix(_engine.activeMatrixIdx) != null && _engine.getMatrix(_engine.activeMatrixIdx).isComplete()) {

@@ -35,21 +35,21 @@ public class CalculatorActivity extends Activity implements GestureDetector.OnGe
 		
 	    setContentView(R.layout.main);
 	    
-	    final Display display = (Display)findViewById(R.id.display);
-        final Button clear = (Button)findViewById(R.id.clear);
-        final Button determinant = (Button)findViewById(R.id.det);
-        final Button inverse = (Button)findViewById(R.id.inv);
-        final Button transposition = (Button)findViewById(R.id.trans);
-        final Button multiply = (Button)findViewById(R.id.multiply);
-        final Button row = (Button)findViewById(R.id.add_row);
-        final Button col = (Button)findViewById(R.id.add_column);
-        final Button equals = (Button)findViewById(R.id.equals);
+	    final Display display = findViewById(R.id.display);
+        final Button clear = findViewById(R.id.clear);
+        final Button determinant = findViewById(R.id.det);
+        final Button inverse = findViewById(R.id.inv);
+        final Button transposition = findViewById(R.id.trans);
+        final Button multiply = findViewById(R.id.multiply);
+        final Button row = findViewById(R.id.add_row);
+        final Button col = findViewById(R.id.add_column);
+        final Button equals = findViewById(R.id.equals);
         
 	    _engine = new Engine();
 	    // A saved bundle replaces the fresh engine, so matrices, cursor and operation survive
 	    // recreation; the display is redrawn at once because no listener is attached yet.
 	    if (savedInstanceState != null) {
-			_engine = (Engine)savedInstanceState.getParcelable("engine");
+			_engine = savedInstanceState.getParcelable("engine");
 			display.draw(_engine.matrices, _engine.currentNumber, _engine.getCurrentCell(), _engine.getCurrentMatrix(), _engine.operation);
 		}
 	    else
