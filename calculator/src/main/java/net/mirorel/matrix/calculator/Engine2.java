@@ -56,13 +56,13 @@ public class Engine2 implements Parcelable
             {
                 currentValue = sign + currentValue;
             }
-        } else if (Stream.of('\u2044', '.', ',').allMatch(character -> character != sign)
+        } else if (Stream.of(FRACTION_SLASH, '.', ',').allMatch(character -> character != sign)
                 && (currentValue.equals("0") || currentValue.equals("-0")))
         {
             // Replaces a lone leading zero so typing 5 on "0" gives "5" and on "-0" gives "-5",
             // instead of "05".
             currentValue = currentValue.replace('0', sign);
-        } else if (!Stream.of('\u2044', '.', ',').anyMatch(character -> character == sign)
+        } else if (!Stream.of(FRACTION_SLASH, '.', ',').anyMatch(character -> character == sign)
                 || currentValue.indexOf(sign) == -1)
         {
             currentValue += sign;
@@ -354,14 +354,14 @@ public class Engine2 implements Parcelable
                         Matrix negativeB = b.multiplyByANumber(Fraction.fractionWithNumerator(BigInteger.valueOf(-1L), BigInteger.ONE));
                         results.add(a.sum(negativeB));
                         break;
-                    case "\u00d7":
+                    case MUL:
                         if (!isMultiplyPossible(a, b))
                         {
                             return;
                         }
                         results.add(a.multiply(b));
                         break;
-                    case "\u00f7":
+                    case DIV:
                         if (!isDivisionPossible(a, b))
                         {
                             return;
@@ -633,8 +633,8 @@ public class Engine2 implements Parcelable
         {{
             put("+", 0);
             put("-", 0);
-            put("\u00d7", 1);
-            put("\u00f7", 1);
+            put(MUL, 1);
+            put(DIV, 1);
         }};
 
         for (String op : expression)
