@@ -136,7 +136,7 @@ public class Display extends View {
         for (int i = _matrices.size() - 1; i >= 0; i--) {
             // Operator i is drawn only if it exists, to the left of the matrix at the same index.
             if (i < operators.size()) {
-                canvas.drawText(operators.get(i) + "", screenW + parcelWidth - operatorOffset, screenH / 2f + _textSize / 2f, _paint);
+                canvas.drawText(operators.get(i), screenW + parcelWidth - operatorOffset, screenH / 2f + _textSize / 2f, _paint);
             }
             operatorOffset += _matrices.get(i).cols * cellWidth + cellWidth;
         }

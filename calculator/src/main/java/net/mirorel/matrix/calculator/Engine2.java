@@ -391,7 +391,7 @@ public class Engine2 implements Parcelable
         Matrix r = null;
         if (!results.empty())
         {
-            r = (Matrix) results.pop();
+            r = results.pop();
         }
         if (r != null)
         {
