@@ -12,7 +12,7 @@ import java.util.List;
  * cursor is the pair (_currentMatrix, _currentCell). At most two matrices take part in an
  * operation.
  */
-public class Engine implements android.os.Parcelable
+public class Engine implements Parcelable
 {
 	/**
 	 * Status of engine

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Rational number with int numerator and denominator. Operations return new reduced instances and
  * leave operands unchanged.
  */
-public class Fraction implements android.os.Parcelable
+public class Fraction implements Parcelable
 {
 	public int numerator;
 	public int denominator;

@@ -294,7 +294,7 @@ public class Matrix implements Parcelable {
                 }
 
                 // The sign alternates +, -, +, ... across the first row.
-                Fraction num = Fraction.fractionWithNumerator((int) Math.pow(-1, i + 0), 1);
+                Fraction num = Fraction.fractionWithNumerator((int) Math.pow(-1, i), 1);
                 suma = Fraction.fractionByAdding(suma, Fraction.fractionByMultiplying(Fraction.fractionByMultiplying(this.get(i), num), tmp.getDeterminant()));
             }
         }

@@ -35,8 +35,7 @@ public enum State{
     SUBTRACT_MATRIX,
 
     /**
-     * Has no comment; the other constants mark which step of data entry or operation choice the
-     * interface is in.
+     * Wyświetlanie wyznacznika macierzy.
      */
     DETERMINANT
     
